@@ -38,6 +38,7 @@ import org.json.JSONObject;
  * "quiet_time".
  */
 public class BlockedActivity extends AppCompatActivity {
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.family-app.example/v1");
 
     private BroadcastReceiver closeReceiver;
     /**
@@ -457,7 +458,7 @@ public class BlockedActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.family-app.example/v1/parent/verify-pin");
+                URL url = new URL(API_BASE_URL + "/parent/verify-pin");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -596,7 +597,7 @@ public class BlockedActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 // childId goes into the path exactly as stored.
-                String endpoint = "https://api.family-app.example/v1/children/" + childId + "/mode/temporary";
+                String endpoint = API_BASE_URL + "/children/" + childId + "/mode/temporary";
                 URL url = new URL(endpoint);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -45,7 +45,7 @@ public class FocusedActivity extends AppCompatActivity {
 
     private static final String TAG = "FocusedActivity";
     private static final String PREFS_NAME = "DravotraPrefs";
-    private static final String API_BASE_URL = "https://api.focusapp.example/v1";
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.focusapp.example/v1");
     private static final int WEBSITE_TRACKING_INTERVAL_MS = 30000;
 
     private WebView webView;

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ComponentName deviceAdminComponent;
 
     // Base URL for the API
-    private static final String API_BASE_URL = "https://api.kidmode.example/v1";
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.kidmode.example/v1");
 
 
 

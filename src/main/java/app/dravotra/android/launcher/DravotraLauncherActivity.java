@@ -57,6 +57,7 @@ public class DravotraLauncherActivity extends AppCompatActivity {
 
     private static final String TAG = "DravotraLauncher";
     private static final String PREFS_NAME = "DravotraPrefs";
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.launcher-service.example/v1");
 
     // Background defaults
     // Unsplash scenic image for default background
@@ -575,7 +576,7 @@ public class DravotraLauncherActivity extends AppCompatActivity {
         // time. Results go back to the UI thread.
         backgroundExecutor.execute(() -> {
             try {
-                URL url = new URL("https://api.launcher-service.example/v1/parent/verify-pin");
+                URL url = new URL(API_BASE_URL + "/parent/verify-pin");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class PersonalizationFragment extends Fragment {
     private static final String TAG = "PersonalizationFragment";
     private static final String PREFS_NAME = "DravotraPrefs";
-    private static final String API_BASE_URL = "https://api.launcher-backend.example/v1";
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.launcher-backend.example/v1");
 
     // Current background display
     private ImageView currentBackgroundImage;

@@ -58,7 +58,7 @@ public class StatsFragment extends Fragment {
 
     // Constants
     private static final String PREFS_NAME = "DravotraPrefs";
-    private static final String API_BASE_URL = "https://api.dravotra.app/v1";
+    private static final String API_BASE_URL = System.getProperty("dravotra.api_base_url", "https://api.dravotra.app/v1");
 
     public static StatsFragment newInstance() {
         return new StatsFragment();
