@@ -54,7 +54,12 @@ public class StandInApiServer {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws Exception {
+    /** The log entries the clients have posted, as a JSON array. */
+    public synchronized String logs() {
+        return logs.toString();
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

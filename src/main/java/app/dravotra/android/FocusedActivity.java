@@ -696,7 +696,7 @@ public class FocusedActivity extends AppCompatActivity {
         }
 
         try {
-            String pattern = "^" + java.util.regex.Pattern.quote(rulePath).replace("\\*", ".*") + "$";
+            String pattern = "^" + java.util.regex.Pattern.quote(rulePath).replace("*", "\\E.*\\Q") + "$";
             return java.util.regex.Pattern.matches(pattern, path);
         } catch (Exception e) {
             return false;
