@@ -58,6 +58,18 @@ public abstract class StandInTest {
         }
     }
 
+    /** Puts a fresh stand-in back in place of the error server. */
+    protected void restartStandIn() throws Exception {
+        htmlServer.stop(0);
+        htmlServer = null;
+        server = StandInApiServer.start();
+    }
+
+    /** Whether the app has logged a line containing the text under the tag. */
+    protected static boolean logged(String tag, String text) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     /** In place of the stand-in, a server that answers every call with a non-JSON error page. */
     protected void serveHtmlErrors() throws Exception {
         server.stop();

@@ -1,0 +1,50 @@
+package app.dravotra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class UpdateWatchdogServiceTest extends StandInTest {
+
+    private List<String> notices() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void checksAtStartAndNotifiesOfANewerVersion() throws Exception {
+        register();
+        Robolectric.buildService(UpdateWatchdogService.class).create();
+        await("update notice", () -> notices().contains("Update v2.12.0 available"));
+    }
+
+    @Test
+    public void checkUpdatesButtonTriggersACheck() throws Exception {
+        Robolectric.buildService(UpdateWatchdogService.class).create();
+        await("skipped check", () -> logged("UpdateWatchdog", "API URL not configured"));
+        register();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.checkUpdatesButton).performClick();
+        assertEquals("Checking for updates...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        await("update notice", () -> notices().contains("Update v2.12.0 available"));
+    }
+
+    @Test
+    public void aCurrentAppGetsNoNotice() throws Exception {
+        register();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.12.0";
+        Robolectric.buildService(UpdateWatchdogService.class).create();
+        await("check", () -> logged("UpdateWatchdog", "No update available (current 2.12.0)"));
+        assertTrue(notices().stream().noneMatch(text -> text.startsWith("Update v")));
+    }
+}
