@@ -118,19 +118,21 @@ public class BlockedActivityTest extends StandInTest {
     @Test
     public void overrideErrorsAreShown() throws Exception {
         register();
+        prefs.edit().putString("current_mode", "quiet_time").commit();
         BlockedActivity activity = open("quiet_time").get();
+        androidx.appcompat.app.AlertDialog modes = modeDialogAfterPin(activity);
         String token = prefs.getString("device_token", "");
         prefs.edit().putString("device_token", "revoked").commit();
-        TextView error = enterParentPin(activity).findViewById(R.id.pinErrorText);
-        await("PIN refused", () -> error.getText().length() > 0);
-        assertEquals("Unknown device token", error.getText().toString());
+        modes.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await("override refused", () -> "Unknown device token".equals(ShadowToast.getTextOfLatestToast()));
 
         prefs.edit().putString("device_token", token).commit();
-        androidx.appcompat.app.AlertDialog modes = modeDialogAfterPin(activity);
+        modes = modeDialogAfterPin(activity);
         serveHtmlErrors();
         modes.getButton(Dialog.BUTTON_POSITIVE).performClick();
         await("override error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network error: "));
         assertFalse(activity.isFinishing());
+        assertEquals("quiet_time", prefs.getString("current_mode", ""));
 
         prefs.edit().putLong("pin_locked_until", System.currentTimeMillis() + 90_000).commit();
         activity.findViewById(R.id.parentAccessButton).performClick();

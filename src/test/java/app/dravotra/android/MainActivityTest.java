@@ -174,9 +174,9 @@ public class MainActivityTest extends StandInTest {
     public void parentOverrideSendsTheChosenModeAfterThePin() throws Exception {
         register();
         MainActivity activity = launch();
-        Dialog pad = openPinPad(activity);
-        enterPin(pad, "1234");
-        await("mode selection", () -> ShadowDialog.getLatestDialog() != pad);
+        Dialog first = openPinPad(activity);
+        enterPin(first, "1234");
+        await("mode selection", () -> ShadowDialog.getLatestDialog() != first);
 
         androidx.appcompat.app.AlertDialog modes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         java.util.List<Spinner> spinners = views(modes.getWindow().getDecorView(), Spinner.class);
@@ -185,6 +185,14 @@ public class MainActivityTest extends StandInTest {
         press(modes, AlertDialog.BUTTON_POSITIVE);
         await("override reply", () -> "Mode will update within 30 seconds".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("quiet_time", call("GET", "/client/status", null).getString("mode"));
+
+        Dialog second = openPinPad(activity);
+        enterPin(second, "1234");
+        await("mode selection", () -> ShadowDialog.getLatestDialog() != second);
+        modes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prefs.edit().putString("device_token", "revoked").commit();
+        press(modes, AlertDialog.BUTTON_POSITIVE);
+        await("override refused", () -> "Failed to apply override. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

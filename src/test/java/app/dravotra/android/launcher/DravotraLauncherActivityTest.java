@@ -258,6 +258,8 @@ public class DravotraLauncherActivityTest extends StandInTest {
         await("themes", () -> text(panel, R.id.curatedThemesHeader).equals("Curated Themes (2)"));
 
         row(themes, 1).performClick();
+        GradientDrawable background = (GradientDrawable) launcher.findViewById(R.id.backgroundImage).getBackground();
+        assertArrayEquals(new int[]{0xFF0C4A6E, 0xFF0369A1}, background.getColors());
         assertEquals("curated", prefs.getString("background_type", ""));
         assertEquals(BASE.replace("/v1", "") + "/images/ocean-thumb.jpg", prefs.getString("background_url", ""));
         await("server reply", () -> prefs.getString("background_url", "").endsWith("/images/ocean.jpg"));
