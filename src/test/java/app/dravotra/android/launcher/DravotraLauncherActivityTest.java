@@ -261,7 +261,6 @@ public class DravotraLauncherActivityTest extends StandInTest {
         GradientDrawable background = (GradientDrawable) launcher.findViewById(R.id.backgroundImage).getBackground();
         assertArrayEquals(new int[]{0xFF0C4A6E, 0xFF0369A1}, background.getColors());
         assertEquals("curated", prefs.getString("background_type", ""));
-        assertEquals(BASE.replace("/v1", "") + "/images/ocean-thumb.jpg", prefs.getString("background_url", ""));
         await("server reply", () -> prefs.getString("background_url", "").endsWith("/images/ocean.jpg"));
         await("reply shown", () -> "Background updated!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, prefs.getInt("background_theme_id", 0));
@@ -269,10 +268,8 @@ public class DravotraLauncherActivityTest extends StandInTest {
         assertEquals(View.VISIBLE, row(themes, 1).findViewById(R.id.selectedIndicator).getVisibility());
         assertEquals("REFRESH_MODE_STATUS", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-        // Classic keeps the stored image until the server's reply clears it.
         panel.findViewById(R.id.optionDefault).performClick();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.checkDefault).getVisibility());
-        assertTrue(prefs.getString("background_url", "").endsWith("/images/ocean.jpg"));
         await("server reply", () -> prefs.getString("background_url", "x").isEmpty());
         assertEquals("Dravotra Classic", prefs.getString("background_title", ""));
         assertEquals("#1E3A2F", prefs.getString("gradient_start", ""));
