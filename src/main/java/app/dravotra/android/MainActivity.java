@@ -361,6 +361,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startMonitoringService() {
+        // The update watchdog receives the Check for Updates broadcast, as it does after a boot.
+        startService(new Intent(this, UpdateWatchdogService.class));
         Intent serviceIntent = new Intent(this, MonitoringService.class);
 
         // Stop existing service if running

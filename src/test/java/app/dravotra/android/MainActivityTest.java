@@ -68,6 +68,8 @@ public class MainActivityTest extends StandInTest {
         prefs.edit().putString("child_id", "child-1").commit();
         assertEquals(200, call("GET", "/client/status", null).getInt("status"));
 
+        assertEquals(UpdateWatchdogService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         idleFor(500);
         assertEquals(MonitoringService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -108,6 +110,8 @@ public class MainActivityTest extends StandInTest {
         click(activity.getWindow().getDecorView(), R.id.startServiceButton);
         assertEquals(MonitoringService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(UpdateWatchdogService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         idleFor(500);
         assertEquals(MonitoringService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());

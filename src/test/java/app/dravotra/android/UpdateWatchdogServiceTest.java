@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.EditText;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,11 +31,17 @@ public class UpdateWatchdogServiceTest extends StandInTest {
     }
 
     @Test
-    public void checkUpdatesButtonTriggersACheck() throws Exception {
-        Robolectric.buildService(UpdateWatchdogService.class).create();
-        await("skipped check", () -> logged("UpdateWatchdog", "API URL not configured"));
-        register();
+    public void checkUpdatesButtonWorksRightAfterRegistration() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.apiUrlInput)).setText("FAMILY42");
+        activity.findViewById(R.id.saveButton).performClick();
+        await("registration", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent watchdog = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateWatchdogService.class.getName(), watchdog.getComponent().getClassName());
+        Robolectric.buildService(UpdateWatchdogService.class, watchdog).create();
+        await("start check", () -> notices().contains("Update v2.12.0 available"));
+
+        app.getSystemService(NotificationManager.class).cancelAll();
         activity.findViewById(R.id.checkUpdatesButton).performClick();
         assertEquals("Checking for updates...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         await("update notice", () -> notices().contains("Update v2.12.0 available"));
