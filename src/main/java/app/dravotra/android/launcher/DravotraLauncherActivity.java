@@ -343,6 +343,7 @@ public class DravotraLauncherActivity extends AppCompatActivity {
     private void redirectToBlockedActivity() {
         Log.d(TAG, "Quiet Time active, redirecting to BlockedActivity");
         Intent intent = new Intent(this, BlockedActivity.class);
+        intent.putExtra("reason", "quiet_time");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // Finishing takes the launcher off the back stack behind the blocked screen.

@@ -114,7 +114,9 @@ public class DravotraLauncherActivityTest extends StandInTest {
     public void quietTimeSendsTheLauncherToTheBlockedScreen() {
         prefs.edit().putString("background_url", "").putString("current_mode", "quiet_time").commit();
         DravotraLauncherActivity launcher = open().get();
-        assertEquals(BlockedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent blocked = shadowOf(app).getNextStartedActivity();
+        assertEquals(BlockedActivity.class.getName(), blocked.getComponent().getClassName());
+        assertEquals("quiet_time", blocked.getStringExtra("reason"));
         assertTrue(launcher.isFinishing());
     }
 
