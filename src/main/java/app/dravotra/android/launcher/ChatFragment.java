@@ -73,6 +73,17 @@ public class ChatFragment extends Fragment {
     }
 
     /**
+     * The home screen hides and shows its tabs, so the messages reload each time this tab is shown.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadMessages();
+        }
+    }
+
+    /**
      * An empty child_id sends no request. Non-200 codes and exceptions are only logged.
      */
     private void loadMessages() {

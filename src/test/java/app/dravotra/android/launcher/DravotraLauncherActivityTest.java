@@ -203,7 +203,8 @@ public class DravotraLauncherActivityTest extends StandInTest {
     @Test
     public void chatTabShowsAndSendsMessages() throws Exception {
         register();
-        View chat = tab(open().get(), "chat", R.id.nav_chat);
+        DravotraLauncherActivity launcher = open().get();
+        View chat = tab(launcher, "chat", R.id.nav_chat);
         ListView messages = chat.findViewById(R.id.messagesList);
         await("messages", () -> messages.getAdapter().getCount() == 1);
         assertEquals("Mom: Dinner at 7!", messages.getAdapter().getItem(0));
@@ -217,6 +218,12 @@ public class DravotraLauncherActivityTest extends StandInTest {
         assertEquals("Mia: Can I play after homework?", messages.getAdapter().getItem(1));
         assertEquals("", input.getText().toString());
         assertEquals(2, call("GET", "/dashboard/child-1", null).getJSONArray("messages").length());
+
+        tab(launcher, "home", R.id.nav_home);
+        call("POST", "/dashboard/child-1/messages", new JSONObject().put("text", "Home by 6"));
+        tab(launcher, "chat", R.id.nav_chat);
+        await("message from the server", () -> messages.getAdapter().getCount() == 3);
+        assertEquals("Mia: Home by 6", messages.getAdapter().getItem(2));
     }
 
     @Test
