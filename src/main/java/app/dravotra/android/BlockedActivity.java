@@ -54,6 +54,8 @@ public class BlockedActivity extends AppCompatActivity {
     private LinearLayout pinDotsContainer;
     private Button submitButton;
     private boolean isVerifyingPin = false;
+    // The last dialog this screen showed. While it is up, focus loss is not an escape.
+    private AlertDialog shownDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +118,7 @@ public class BlockedActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Always disable DnD when leaving blocked screen
+        // Disable the DnD that Quiet Time enabled when leaving blocked screen
         disableDoNotDisturb();
         // This is null only if onCreate stopped before registering the receiver.
         if (closeReceiver != null) {
@@ -133,13 +135,13 @@ public class BlockedActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Focus also drops while a dialog from this activity is showing, so the relaunch branch
-        // runs then too unless the flag is set.
+        // Focus also drops while a dialog from this activity is showing; that is no escape, so
+        // the screen is not relaunched then.
         if (hasFocus) {
             hideSystemUI();
         } else {
             // AGGRESSIVE ANTI-ESCAPE: Bring activity back to front if lost focus
-            if (!isIntentionallyClosing) {
+            if (!isIntentionallyClosing && (shownDialog == null || !shownDialog.isShowing())) {
                 Log.d("BlockedActivity", "Lost focus - relaunching to prevent escape");
                 bringBackToFront();
             }
@@ -226,6 +228,10 @@ public class BlockedActivity extends AppCompatActivity {
     }
 
     private void disableDoNotDisturb() {
+        // Only Quiet Time enables DnD here, so for any other reason the user's own setting stays.
+        if (!"quiet_time".equals(getIntent().getStringExtra("reason"))) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Without policy access this does nothing.
@@ -255,7 +261,7 @@ public class BlockedActivity extends AppCompatActivity {
             // Rounds up, so a lockout still running never shows 0. For example, 61 s left gives
             // 61000 / 60000.0 ≈ 1.02, which becomes 2 minutes.
             int minutesLeft = (int) Math.ceil((lockedUntil - System.currentTimeMillis()) / 60000.0);
-            new AlertDialog.Builder(this)
+            shownDialog = new AlertDialog.Builder(this)
                 .setTitle("PIN Locked")
                 .setMessage("Too many incorrect attempts.\nCheck your email to unlock, or wait " + minutesLeft + " minute(s).")
                 .setPositiveButton("OK", null)
@@ -319,6 +325,7 @@ public class BlockedActivity extends AppCompatActivity {
         updateSubmitButton();
 
         pinDialog.show();
+        shownDialog = pinDialog;
     }
 
     private void onPinDigitPressed(int digit) {
@@ -396,7 +403,7 @@ public class BlockedActivity extends AppCompatActivity {
 
                     if (locked) {
                         dialog.dismiss();
-                        new AlertDialog.Builder(BlockedActivity.this)
+                        shownDialog = new AlertDialog.Builder(BlockedActivity.this)
                             .setTitle("PIN Locked")
                             .setMessage("Too many incorrect attempts.\nCheck your email to unlock.")
                             .setPositiveButton("OK", null)
@@ -457,13 +464,17 @@ public class BlockedActivity extends AppCompatActivity {
         String deviceToken = prefs.getString("device_token", "");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/parent/verify-pin");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
                 conn.setDoOutput(true);
+                // A stalled server ends in the catch, so the dialog does not stay blocked.
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
 
                 JSONObject json = new JSONObject();
                 json.put("pin", pin);
@@ -514,6 +525,10 @@ public class BlockedActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("BlockedActivity", "Error verifying PIN: " + e.getMessage());
                 runOnUiThread(() -> callback.onFailure("Network error", false, -1));
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -587,7 +602,7 @@ public class BlockedActivity extends AppCompatActivity {
         });
 
         builder.setNegativeButton("Cancel", null);
-        builder.show();
+        shownDialog = builder.show();
     }
 
     private void createQuickOverride(String childId, String mode, int durationMinutes) {
@@ -595,11 +610,12 @@ public class BlockedActivity extends AppCompatActivity {
         String deviceToken = prefs.getString("device_token", "");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // childId goes into the path exactly as stored.
                 String endpoint = API_BASE_URL + "/children/" + childId + "/mode/temporary";
                 URL url = new URL(endpoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
@@ -626,11 +642,12 @@ public class BlockedActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Toast.makeText(this, "Mode override applied successfully!", Toast.LENGTH_SHORT).show();
 
-                        // Update current_mode so the blocked screen is not relaunched
+                        // Store the chosen mode; for quiet_time the launcher opened below brings
+                        // the blocked screen back
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("current_mode", "free_time");
+                        editor.putString("current_mode", mode);
                         editor.apply();
-                        Log.d("BlockedActivity", "Updated current_mode to free_time in SharedPreferences");
+                        Log.d("BlockedActivity", "Updated current_mode to " + mode + " in SharedPreferences");
 
                         // Tell launcher to refresh its mode status
                         Intent refreshIntent = new Intent("REFRESH_MODE_STATUS");
@@ -672,6 +689,10 @@ public class BlockedActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     Toast.makeText(this, "Network error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }

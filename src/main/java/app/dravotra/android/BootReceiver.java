@@ -61,6 +61,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Network calls cannot run on the main thread, where onReceive runs. Nothing waits for
         // this thread, so onReceive returns before the check finishes.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "Boot update check starting...");
 
@@ -93,7 +94,7 @@ public class BootReceiver extends BroadcastReceiver {
 
                 // Make HTTP GET request
                 URL url = new URL(versionUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Connecting and each blocking read give up after 10 seconds and land in the outer
                 // catch.
@@ -144,6 +145,10 @@ public class BootReceiver extends BroadcastReceiver {
                 // logging. Nothing is retried.
                 Log.e(TAG, "Error during boot update check: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
@@ -198,6 +203,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         // Run HTTP request in background thread
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 // The URL is re-read from preferences on this thread rather than passed in from
                 // the caller.
@@ -219,7 +225,7 @@ public class BootReceiver extends BroadcastReceiver {
                 payload.put("message", message);
 
                 URL url = new URL(logUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true);
@@ -241,6 +247,10 @@ public class BootReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 // Send failures are logged at debug level only.
                 Log.d(TAG, "Could not log to server: " + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

@@ -59,6 +59,8 @@ public class FocusedActivity extends AppCompatActivity {
     // Browsing mode
     private boolean isBrowsingMode = false;
     private String currentBrowsingUrl = null;
+    // The page the WebView last started to load; only the dashboard may use the native bridge.
+    private volatile String currentPageUrl = null;
     private String websiteFilterMode = "focused"; // "focused" | "free_time"
     private List<String> allowedDomains = new ArrayList<>();
     private List<String> blockedDomains = new ArrayList<>();
@@ -192,7 +194,8 @@ public class FocusedActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("https://dashboard.focusapp.example") || url.startsWith("https://api.focusapp.example")) {
+                String host = Uri.parse(url).getHost();
+                if (url.startsWith("https://") && ("dashboard.focusapp.example".equals(host) || "api.focusapp.example".equals(host))) {
                     isBrowsingMode = false;
                     view.loadUrl(url);
                     return false;
@@ -207,6 +210,11 @@ public class FocusedActivity extends AppCompatActivity {
 
                 Log.d(TAG, "Blocked navigation to: " + url);
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                currentPageUrl = url;
             }
         });
 
@@ -402,9 +410,10 @@ public class FocusedActivity extends AppCompatActivity {
         }
         
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 java.net.URL url = new java.net.URL(savedUrl);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
                 conn.setConnectTimeout(5000);
@@ -443,6 +452,10 @@ public class FocusedActivity extends AppCompatActivity {
                 e.printStackTrace();
                 dashboardUrl = prefs.getString("dashboard_url", "https://dashboard.focusapp.example");
                 runOnUiThread(this::loadDashboard);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -472,9 +485,10 @@ public class FocusedActivity extends AppCompatActivity {
 
         // Send to server in background thread
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 java.net.URL url = new java.net.URL(API_BASE_URL + "/client/logs");
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
@@ -484,6 +498,7 @@ public class FocusedActivity extends AppCompatActivity {
 
                 // Build timestamp
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+                sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 String timestamp = sdf.format(new java.util.Date());
 
                 // Build log payload
@@ -512,6 +527,10 @@ public class FocusedActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Failed to upload debug log: " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -535,7 +554,7 @@ public class FocusedActivity extends AppCompatActivity {
     /**
      * Extract domain from URL and start/switch tracking.
      */
-    private void trackWebsiteUsage(String url) {
+    private synchronized void trackWebsiteUsage(String url) {
         String domain = extractDomain(url);
         long now = System.currentTimeMillis();
 
@@ -578,7 +597,7 @@ public class FocusedActivity extends AppCompatActivity {
     /**
      * Flush accumulated usage into the pending usage list in SharedPreferences.
      */
-    private void flushWebsiteUsage() {
+    private synchronized void flushWebsiteUsage() {
         // Snapshot current domain time before flushing
         if (currentWebsiteDomain != null && websiteStartTime > 0) {
             long now = System.currentTimeMillis();
@@ -647,7 +666,7 @@ public class FocusedActivity extends AppCompatActivity {
     /**
      * Check if a URL is allowed based on the website rules.
      */
-    private boolean isUrlAllowed(String urlString) {
+    private synchronized boolean isUrlAllowed(String urlString) {
         try {
             Uri uri = Uri.parse(urlString);
             String host = uri.getHost();
@@ -701,6 +720,15 @@ public class FocusedActivity extends AppCompatActivity {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Whether the page shown is on the dashboard's host. Outside websites browsed in the same
+     * WebView get no answer from the native bridge.
+     */
+    private boolean isDashboardPage() {
+        String pageHost = currentPageUrl == null ? null : Uri.parse(currentPageUrl).getHost();
+        return pageHost != null && dashboardUrl != null && pageHost.equals(Uri.parse(dashboardUrl).getHost());
     }
 
     /**
@@ -794,6 +822,9 @@ public class FocusedActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void postMessage(String data) {
+            if (!isDashboardPage()) {
+                return;
+            }
             try {
                 org.json.JSONObject json = new org.json.JSONObject(data);
                 String action = json.optString("action", "");
@@ -808,40 +839,43 @@ public class FocusedActivity extends AppCompatActivity {
                         break;
 
                     case "updateRules":
-                        websiteFilterMode = json.optString("mode", "focused");
-                        org.json.JSONArray allowed = json.optJSONArray("allowedDomains");
-                        org.json.JSONArray blocked = json.optJSONArray("blockedDomains");
+                        // One step, as isUrlAllowed reads the rules on other threads.
+                        synchronized (FocusedActivity.this) {
+                            websiteFilterMode = json.optString("mode", "focused");
+                            org.json.JSONArray allowed = json.optJSONArray("allowedDomains");
+                            org.json.JSONArray blocked = json.optJSONArray("blockedDomains");
 
-                        allowedDomains.clear();
-                        java.util.Set<String> allowedSet = new java.util.HashSet<>();
-                        if (allowed != null) {
-                            for (int i = 0; i < allowed.length(); i++) {
-                                String domain = allowed.optString(i, "");
-                                allowedDomains.add(domain);
-                                allowedSet.add(domain);
+                            allowedDomains.clear();
+                            java.util.Set<String> allowedSet = new java.util.HashSet<>();
+                            if (allowed != null) {
+                                for (int i = 0; i < allowed.length(); i++) {
+                                    String domain = allowed.optString(i, "");
+                                    allowedDomains.add(domain);
+                                    allowedSet.add(domain);
+                                }
                             }
-                        }
 
-                        blockedDomains.clear();
-                        if (blocked != null) {
-                            for (int i = 0; i < blocked.length(); i++) {
-                                blockedDomains.add(blocked.optString(i, ""));
+                            blockedDomains.clear();
+                            if (blocked != null) {
+                                for (int i = 0; i < blocked.length(); i++) {
+                                    blockedDomains.add(blocked.optString(i, ""));
+                                }
                             }
+
+                            // Save allowed domains to SharedPreferences
+                            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+                            prefs.edit().putStringSet("allowed_websites", allowedSet).apply();
+
+                            Log.d(TAG, "Updated rules: mode=" + websiteFilterMode
+                                + ", " + allowedDomains.size() + " allowed"
+                                + ", " + blockedDomains.size() + " blocked");
                         }
-
-                        // Save allowed domains to SharedPreferences
-                        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                        prefs.edit().putStringSet("allowed_websites", allowedSet).apply();
-
-                        Log.d(TAG, "Updated rules: mode=" + websiteFilterMode
-                            + ", " + allowedDomains.size() + " allowed"
-                            + ", " + blockedDomains.size() + " blocked");
                         break;
 
                     case "browseUrl":
                         // Navigate the SAME WebView
                         String browseUrl = json.optString("url", "");
-                        if (!browseUrl.isEmpty()) {
+                        if (!browseUrl.isEmpty() && isUrlAllowed(browseUrl)) {
                             Log.d(TAG, "browseUrl request: " + browseUrl);
                             trackWebsiteUsage(browseUrl);
                             mainHandler.post(() -> {
@@ -907,6 +941,9 @@ public class FocusedActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public String getInstalledPackages() {
+            if (!isDashboardPage()) {
+                return "[]";
+            }
             try {
                 android.content.pm.PackageManager pm = getPackageManager();
                 java.util.List<android.content.pm.ApplicationInfo> apps =

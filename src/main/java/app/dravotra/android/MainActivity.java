@@ -240,11 +240,12 @@ public class MainActivity extends AppCompatActivity {
         registerButton.setText("Registering...");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Call API to register device
                 String registerEndpoint = API_BASE_URL + "/devices/register";
                 URL url = new URL(registerEndpoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -356,6 +357,10 @@ public class MainActivity extends AppCompatActivity {
                     registerButton.setEnabled(true);
                     registerButton.setText("Register Device");
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -1019,15 +1024,19 @@ public class MainActivity extends AppCompatActivity {
         String deviceToken = prefs.getString(PREF_DEVICE_TOKEN, "");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String verifyEndpoint = API_BASE_URL + "/parent/verify-pin";
                 URL url = new URL(verifyEndpoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
                 conn.setDoOutput(true);
+                // A stalled server ends in the catch, so the PIN dialog does not stay blocked.
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
 
                 JSONObject jsonPayload = new JSONObject();
                 jsonPayload.put("pin", pin);
@@ -1081,6 +1090,10 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 runOnUiThread(() -> callback.onFailure("Network error", false, -1));
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -1181,11 +1194,12 @@ public class MainActivity extends AppCompatActivity {
         String deviceToken = prefs.getString(PREF_DEVICE_TOKEN, "");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // childId goes into the path exactly as stored.
                 String apiEndpoint = API_BASE_URL + "/children/" + childId + "/mode/temporary";
                 URL url = new URL(apiEndpoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1253,6 +1267,10 @@ public class MainActivity extends AppCompatActivity {
                         "Error: " + e.getMessage(),
                         Toast.LENGTH_LONG).show();
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }

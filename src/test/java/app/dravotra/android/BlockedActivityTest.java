@@ -58,6 +58,12 @@ public class BlockedActivityTest extends StandInTest {
         activity.onWindowFocusChanged(false);
         assertEquals(BlockedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        // Its own PIN dialog takes the focus without a relaunch.
+        prefs.edit().putString("child_id", "child-1").commit();
+        activity.findViewById(R.id.parentAccessButton).performClick();
+        activity.onWindowFocusChanged(false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         app.sendBroadcast(new Intent("CLOSE_BLOCKED_SCREEN").setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
@@ -104,7 +110,7 @@ public class BlockedActivityTest extends StandInTest {
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(2);
         modes.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        await("override applied", () -> "free_time".equals(prefs.getString("current_mode", "")));
+        await("override applied", () -> "focused".equals(prefs.getString("current_mode", "")));
 
         assertEquals("Mode override applied successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals("focused", call("GET", "/client/status", null).getString("mode"));

@@ -39,9 +39,19 @@ public class FocusedActivityTest extends StandInTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
+    /** The bridge as the page last loaded sees it; Robolectric loads no page, so its start is reported here. */
+    private static FocusedActivity.DravotraBrowserInterface bridge(FocusedActivity activity) {
+        web(activity).getWebViewClient().onPageStarted(activity.findViewById(R.id.webView), web(activity).getLastLoadedUrl(), null);
+        return (FocusedActivity.DravotraBrowserInterface) web(activity).getJavascriptInterface("dravotraBrowserNative");
+    }
+
     private static void post(FocusedActivity activity, JSONObject message) {
-        ((FocusedActivity.DravotraBrowserInterface) web(activity).getJavascriptInterface("dravotraBrowserNative"))
-                .postMessage(message.toString());
+        bridge(activity).postMessage(message.toString());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void back(FocusedActivity activity) {
+        activity.findViewById(R.id.backButton).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -84,29 +94,34 @@ public class FocusedActivityTest extends StandInTest {
         assertEquals("https://www.kids.example.org/start", web(activity).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backButton).getVisibility());
 
+        back(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.backButton).getVisibility());
+        assertTrue(web(activity).getLastLoadedUrl().startsWith("https://dashboard.focusapp.example?_cb="));
+
         post(activity, rules("focused", new String[]{"kids.example.org", "video.example.com|/learn/*"},
                 new String[]{"ads.kids.example.org"}));
         assertEquals(Set.of("kids.example.org", "video.example.com|/learn/*"), prefs.getStringSet("allowed_websites", null));
+
+        post(activity, new JSONObject().put("action", "navigate").put("url", "https://video.example.com/games"));
+        assertTrue(web(activity).getLastLoadedUrl().startsWith("https://dashboard.focusapp.example?_cb="));
+        assertTrue(web(activity).getLastEvaluatedJavascript().contains("action: 'navigationBlocked'"));
 
         post(activity, new JSONObject().put("action", "navigate").put("url", "video.example.com/learn/fractions"));
         assertEquals("https://video.example.com/learn/fractions", web(activity).getLastLoadedUrl());
         assertTrue(web(activity).getLastEvaluatedJavascript().contains("action: 'navigationComplete', data: { domain: 'video.example.com'"));
 
-        post(activity, new JSONObject().put("action", "navigate").put("url", "https://video.example.com/games"));
-        assertEquals("https://video.example.com/learn/fractions", web(activity).getLastLoadedUrl());
-        assertTrue(web(activity).getLastEvaluatedJavascript().contains("action: 'navigationBlocked'"));
-
-        activity.findViewById(R.id.backButton).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, activity.findViewById(R.id.backButton).getVisibility());
-        assertTrue(web(activity).getLastLoadedUrl().startsWith("https://dashboard.focusapp.example?_cb="));
+        // The outside page now shown gets no answer from the bridge.
+        post(activity, rules("free_time", new String[0], new String[0]));
+        assertFalse(loads(activity, "https://games.example.com/"));
+        assertEquals("[]", bridge(activity).getInstalledPackages());
     }
 
     @Test
     public void websiteRulesPutBlockedFirstAndMatchSubdomainsAndPaths() throws Exception {
-        FocusedActivity activity = open("https://kids.example.org/").get();
+        FocusedActivity activity = open(null).get();
         post(activity, rules("focused", new String[]{"kids.example.org", "video.example.com|/learn/*"},
                 new String[]{"ads.kids.example.org", "kids.example.org|/chat"}));
+        post(activity, new JSONObject().put("action", "navigate").put("url", "https://kids.example.org/"));
         assertTrue(loads(activity, "https://www.maths.kids.example.org/page"));
         assertFalse(loads(activity, "https://ads.kids.example.org/banner"));
         assertFalse(loads(activity, "https://kids.example.org/chat"));
@@ -115,27 +130,26 @@ public class FocusedActivityTest extends StandInTest {
         assertFalse(loads(activity, "https://video.example.com/learning"));
         assertFalse(loads(activity, "https://notkids.example.org/"));
 
+        back(activity);
         post(activity, rules("free_time", new String[0], new String[]{"games.example.com"}));
+        post(activity, new JSONObject().put("action", "navigate").put("url", "https://anything.example.net/"));
         assertTrue(loads(activity, "https://anything.example.net/"));
         assertFalse(loads(activity, "https://games.example.com/"));
 
-        // Outside browsing mode only the dashboard and API domains load.
-        post(activity, new JSONObject().put("action", "returnToDashboard"));
+        // Outside browsing mode only the dashboard and API hosts load.
+        back(activity);
         assertFalse(loads(activity, "https://anything.example.net/"));
+        assertFalse(loads(activity, "https://dashboard.focusapp.example.net/home"));
         assertTrue(loads(activity, "https://dashboard.focusapp.example/home"));
     }
 
     @Test
     public void bridgeOpensSettingsAppsAndAnswersQueries() throws Exception {
         FocusedActivity activity = open(null).get();
-        FocusedActivity.DravotraBrowserInterface bridge =
-                (FocusedActivity.DravotraBrowserInterface) web(activity).getJavascriptInterface("dravotraBrowserNative");
+        FocusedActivity.DravotraBrowserInterface bridge = bridge(activity);
         assertEquals("1.0.0", bridge.getVersion());
         assertTrue(bridge.isDravotraBrowser());
         assertTrue(new JSONArray(bridge.getInstalledPackages()).toString().contains("app.dravotra.android"));
-
-        post(activity, new JSONObject().put("action", "browseUrl").put("url", "https://library.example.org/"));
-        assertEquals("https://library.example.org/", web(activity).getLastLoadedUrl());
 
         post(activity, new JSONObject().put("action", "openSettings"));
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -145,6 +159,12 @@ public class FocusedActivityTest extends StandInTest {
         install("org.example.reader", "Reader");
         post(activity, new JSONObject().put("action", "launchApp").put("packageName", "org.example.reader"));
         assertEquals("org.example.reader.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        post(activity, rules("free_time", new String[0], new String[]{"games.example.com"}));
+        post(activity, new JSONObject().put("action", "browseUrl").put("url", "https://games.example.com/"));
+        assertTrue(web(activity).getLastLoadedUrl().startsWith("https://dashboard.focusapp.example?_cb="));
+        post(activity, new JSONObject().put("action", "browseUrl").put("url", "https://library.example.org/"));
+        assertEquals("https://library.example.org/", web(activity).getLastLoadedUrl());
     }
 
     @Test
