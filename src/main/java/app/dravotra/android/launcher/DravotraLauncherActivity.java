@@ -125,6 +125,8 @@ public class DravotraLauncherActivity extends AppCompatActivity {
         modeDot = findViewById(R.id.modeDot);
         modeStatusText = findViewById(R.id.modeStatusText);
         bottomNavigation = findViewById(R.id.bottomNavigation);
+        // Not restored after a recreation either, so it stays on Home with the tabs
+        bottomNavigation.setSaveEnabled(false);
 
         loadBackgroundImage();
     }
@@ -232,6 +234,11 @@ public class DravotraLauncherActivity extends AppCompatActivity {
         personalizationFragment = PersonalizationFragment.newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+
+        // Tabs restored after a recreation are dropped, so each tab exists once and Home shows
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
 
         // Add all fragments, hide all except Home
         transaction.add(R.id.fragmentContainer, personalizationFragment, "personalization").hide(personalizationFragment);
@@ -576,9 +583,10 @@ public class DravotraLauncherActivity extends AppCompatActivity {
         // Network I/O runs on the single background thread, so verification requests run one at a
         // time. Results go back to the UI thread.
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/parent/verify-pin");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
@@ -641,6 +649,10 @@ public class DravotraLauncherActivity extends AppCompatActivity {
                 // Every exception ends here: timeouts, I/O and parse errors alike. These report
                 // not-locked with -1 remaining, so the dialog stays open for another try.
                 runOnUiThread(() -> callback.onFailure("Network error", false, -1));
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }

@@ -172,6 +172,9 @@ public class PersonalizationFragment extends Fragment {
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(currentBackgroundImage);
+        } else {
+            // Clears an earlier image, so it does not cover the gradient.
+            Glide.with(this).clear(currentBackgroundImage);
         }
 
         // Update selection indicators
@@ -212,9 +215,10 @@ public class PersonalizationFragment extends Fragment {
         loadingIndicator.setVisibility(View.VISIBLE);
 
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/themes");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -231,7 +235,8 @@ public class PersonalizationFragment extends Fragment {
                     reader.close();
 
                     JSONObject jsonResponse = new JSONObject(response.toString());
-                    JSONArray themesArray = jsonResponse.optJSONArray("themes");
+                    // A reply without a themes array takes the catch path, like a failed request.
+                    JSONArray themesArray = jsonResponse.getJSONArray("themes");
 
                     if (themesArray != null) {
                         List<ThemeAdapter.ThemeItem> themes = new ArrayList<>();
@@ -270,6 +275,8 @@ public class PersonalizationFragment extends Fragment {
                             });
                         }
                     }
+                } else {
+                    throw new java.io.IOException("HTTP " + responseCode);
                 }
 
                 conn.disconnect();
@@ -282,6 +289,10 @@ public class PersonalizationFragment extends Fragment {
                         loadingIndicator.setVisibility(View.GONE);
                         Toast.makeText(requireContext(), "Failed to load themes", Toast.LENGTH_SHORT).show();
                     });
+                }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         });
@@ -347,10 +358,8 @@ public class PersonalizationFragment extends Fragment {
         editor.putString("gradient_start", gradientStart);
         editor.putString("gradient_end", gradientEnd);
         editor.putString("background_title", title);
-        // An empty URL leaves any previously stored background_url in place.
-        if (!backgroundUrl.isEmpty()) {
-            editor.putString("background_url", backgroundUrl);
-        }
+        // An empty URL replaces any previously stored background_url, so the gradient shows.
+        editor.putString("background_url", backgroundUrl);
         // apply updates the in-memory preferences at once, so loadCurrentPersonalization below
         // already sees the new values.
         editor.apply();
@@ -365,9 +374,10 @@ public class PersonalizationFragment extends Fragment {
 
         // Send to server
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/dashboard/" + childId + "/personalization");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + deviceToken);
@@ -457,15 +467,19 @@ public class PersonalizationFragment extends Fragment {
                         loadCurrentPersonalization();
                     });
                 }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         // shutdown lets already queued tasks finish; their UI work is skipped by the isAdded
-        // checks.
+        // checks. It waits for the fragment's end, as a recreated view loads through it again.
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.shutdown();
         }

@@ -126,9 +126,10 @@ public class ScheduleFragment extends Fragment {
         // The single-thread executor runs loads and toggles one at a time, in the order they were
         // submitted.
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/dashboard/" + childId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 // The 10000 ms limits are 10 s for connecting and 10 s for reading, applied
@@ -160,6 +161,10 @@ public class ScheduleFragment extends Fragment {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error loading dashboard: " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -242,9 +247,10 @@ public class ScheduleFragment extends Fragment {
         String token = prefs.getString("device_token", "");
 
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/dashboard/" + childId + "/toggle-task");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -268,6 +274,8 @@ public class ScheduleFragment extends Fragment {
 
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            if (!isAdded())
+                                return;
                             // onTaskToggle never changes task, so isCompleted() still holds the
                             // state from before the tap. True there means the task was just
                             // un-completed, so the toast appears only when a task is marked
@@ -282,16 +290,21 @@ public class ScheduleFragment extends Fragment {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error toggling task: " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
 
     /**
-     * shutdown rejects new tasks. Tasks already queued still run to the end.
+     * shutdown rejects new tasks. Tasks already queued still run to the end. It waits for the
+     * fragment's end, as a view recreated later loads through the same executor.
      */
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.shutdown();
         }

@@ -125,9 +125,10 @@ public class StatsFragment extends Fragment {
         }
 
         backgroundExecutor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE_URL + "/dashboard/" + childId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
@@ -150,6 +151,10 @@ public class StatsFragment extends Fragment {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error loading dashboard: " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -386,8 +391,8 @@ public class StatsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.shutdown();
         }

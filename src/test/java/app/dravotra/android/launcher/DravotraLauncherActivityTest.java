@@ -111,6 +111,41 @@ public class DravotraLauncherActivityTest extends StandInTest {
     }
 
     @Test
+    public void recreatedHomeScreenHoldsEachTabOnce() {
+        prefs.edit().putString("background_url", "").commit();
+        ActivityController<DravotraLauncherActivity> controller = open();
+        tab(controller.get(), "stats", R.id.nav_stats);
+        DravotraLauncherActivity recreated = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, recreated.getSupportFragmentManager().getFragments().size());
+        assertTrue(visible(recreated) instanceof WidgetFragment);
+        assertEquals(R.id.nav_home, ((BottomNavigationView) recreated.findViewById(R.id.bottomNavigation)).getSelectedItemId());
+    }
+
+    @Test
+    public void tabsLoadAgainWhenTheirViewsAreMadeAgain() throws Exception {
+        register();
+        DravotraLauncherActivity launcher = open().get();
+        androidx.fragment.app.FragmentManager fragments = launcher.getSupportFragmentManager();
+        for (String tag : new String[]{"schedule", "stats", "personalization"}) {
+            Fragment fragment = fragments.findFragmentByTag(tag);
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+        }
+        await("stats", () -> text(tab(launcher, "stats", 0), R.id.usedTimeText).equals("45m"));
+        await("themes", () -> text(tab(launcher, "personalization", 0), R.id.curatedThemesHeader).equals("Curated Themes (2)"));
+    }
+
+    @Test
+    public void themesThatFailToLoadStopTheSpinner() throws Exception {
+        serveHtmlErrors();
+        prefs.edit().putString("background_url", "").commit();
+        View panel = tab(open().get(), "personalization", 0);
+        await("themes failed", () -> "Failed to load themes".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, panel.findViewById(R.id.loadingIndicator).getVisibility());
+    }
+
+    @Test
     public void quietTimeSendsTheLauncherToTheBlockedScreen() {
         prefs.edit().putString("background_url", "").putString("current_mode", "quiet_time").commit();
         DravotraLauncherActivity launcher = open().get();
@@ -183,7 +218,9 @@ public class DravotraLauncherActivityTest extends StandInTest {
     @Test
     public void scheduleTabListsTodayAndTogglesTasks() throws Exception {
         register();
-        View schedule = tab(open().get(), "schedule", R.id.nav_schedule);
+        call("POST", "/dashboard/child-1/toggle-task", new JSONObject().put("task_id", "t2").put("completed", false));
+        DravotraLauncherActivity launcher = open().get();
+        View schedule = tab(launcher, "schedule", R.id.nav_schedule);
         RecyclerView schedules = schedule.findViewById(R.id.scheduleRecyclerView);
         RecyclerView tasks = schedule.findViewById(R.id.tasksRecyclerView);
         await("schedule", () -> schedules.getAdapter().getItemCount() == 2);
@@ -198,6 +235,16 @@ public class DravotraLauncherActivityTest extends StandInTest {
         await("task toggled", () -> "Task completed!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call("GET", "/dashboard/child-1", null).getJSONArray("tasks").getJSONObject(0).getBoolean("completed"));
         await("list reloaded", () -> ((android.widget.CheckBox) row(tasks, 0).findViewById(R.id.taskCheckbox)).isChecked());
+
+        // The tab is gone by the time the answer to the next toggle reaches the screen.
+        row(tasks, 1).performClick();
+        while (!call("GET", "/dashboard/child-1", null).getJSONArray("tasks").getJSONObject(1).getBoolean("completed")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);
+        launcher.getSupportFragmentManager().beginTransaction()
+                .remove(launcher.getSupportFragmentManager().findFragmentByTag("schedule")).commitNow();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -277,9 +324,12 @@ public class DravotraLauncherActivityTest extends StandInTest {
         assertEquals(View.VISIBLE, row(themes, 1).findViewById(R.id.selectedIndicator).getVisibility());
         assertEquals("REFRESH_MODE_STATUS", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
+        serveHtmlErrors();
         panel.findViewById(R.id.optionDefault).performClick();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.checkDefault).getVisibility());
-        await("server reply", () -> prefs.getString("background_url", "x").isEmpty());
+        assertEquals("", prefs.getString("background_url", "x"));
+        await("server refused", () -> "Failed to update background".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs.getString("background_url", "x"));
         assertEquals("Dravotra Classic", prefs.getString("background_title", ""));
         assertEquals("#1E3A2F", prefs.getString("gradient_start", ""));
 
