@@ -251,7 +251,7 @@ public class AppLauncherActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_APP_SWITCH:
             case KeyEvent.KEYCODE_SEARCH:
-            case 312: // KEYCODE_RECENT_APPS
+            case KeyEvent.KEYCODE_RECENT_APPS:
                 Log.d(TAG, "System key blocked: " + keyCode);
                 return true;
 

@@ -334,7 +334,7 @@ public class FocusedActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_APP_SWITCH:
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_SEARCH:
-            case 312: // recent apps key
+            case KeyEvent.KEYCODE_RECENT_APPS:
                 Log.d(TAG, "System key blocked: " + keyCode);
                 return true;
             case KeyEvent.KEYCODE_BACK:
