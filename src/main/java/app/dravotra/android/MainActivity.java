@@ -167,7 +167,6 @@ public class MainActivity extends AppCompatActivity {
 
         // PREF_CONFIGURED becomes true only after a successful registration in registerDevice.
         if (configured) {
-            String deviceName = prefs.getString(PREF_DEVICE_NAME, "Unknown Device");
             showMainView();
             updateStatus();
         } else {

@@ -200,19 +200,6 @@ public class StatsFragment extends Fragment {
 
             // Update UI
             if (getActivity() != null) {
-                final String finalMode = mode;
-                final int finalLimit = limitSeconds;
-                final int finalUsed = usedSeconds;
-                final boolean finalHasHabitica = hasHabitica;
-                final int finalLevel = level;
-                final int finalXp = xp;
-                final int finalXpMax = xpMax;
-                final int finalHp = hp;
-                final int finalHpMax = hpMax;
-                final int finalGold = gold;
-                final int finalTasksToday = tasksToday;
-                final int finalHabitsCount = habitCount;
-
                 getActivity().runOnUiThread(() -> {
                     // The fragment can be detached before this runs. In that case the update is
                     // skipped.
@@ -220,37 +207,37 @@ public class StatsFragment extends Fragment {
                         return;
 
                     // Mode
-                    updateModeDisplay(finalMode);
+                    updateModeDisplay(mode);
 
                     // Budget
-                    if (finalLimit > 0) {
+                    if (limitSeconds > 0) {
                         budgetCard.setVisibility(View.VISIBLE);
-                        usedTimeText.setText(formatDuration(finalUsed));
-                        limitTimeText.setText("/ " + formatDuration(finalLimit) + " limit");
+                        usedTimeText.setText(formatDuration(usedSeconds));
+                        limitTimeText.setText("/ " + formatDuration(limitSeconds) + " limit");
 
                         // This is an integer percentage, truncated. For example, 5400 of 7200 s
                         // gives 75. A used time of 9000 s gives 125, which the next line caps at
                         // 100.
-                        int percentage = finalLimit > 0 ? (finalUsed * 100 / finalLimit) : 0;
+                        int percentage = limitSeconds > 0 ? (usedSeconds * 100 / limitSeconds) : 0;
                         budgetProgressBar.setProgress(Math.min(percentage, 100));
                     } else {
                         budgetCard.setVisibility(View.GONE);
                     }
 
                     // Habitica
-                    if (finalHasHabitica) {
+                    if (hasHabitica) {
                         habiticaCard.setVisibility(View.VISIBLE);
-                        habiticaLevelText.setText("Level " + finalLevel);
-                        habiticaXpText.setText(finalXp + " / " + finalXpMax + " XP");
-                        habiticaHpText.setText(finalHp + " / " + finalHpMax + " HP");
-                        habiticaGoldText.setText(finalGold + " Gold");
+                        habiticaLevelText.setText("Level " + level);
+                        habiticaXpText.setText(xp + " / " + xpMax + " XP");
+                        habiticaHpText.setText(hp + " / " + hpMax + " HP");
+                        habiticaGoldText.setText(gold + " Gold");
                     } else {
                         habiticaCard.setVisibility(View.GONE);
                     }
 
                     // Task and habit counts
-                    tasksCompletedCount.setText(String.valueOf(finalTasksToday));
-                    habitsCount.setText(String.valueOf(finalHabitsCount));
+                    tasksCompletedCount.setText(String.valueOf(tasksToday));
+                    habitsCount.setText(String.valueOf(habitCount));
                 });
             }
 

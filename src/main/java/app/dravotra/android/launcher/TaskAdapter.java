@@ -79,8 +79,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             }
 
             // Priority
-            String pStr = item.getPriority().toUpperCase();
-            priority.setText(pStr);
+            priority.setText(item.getPriority().toUpperCase());
             int color;
             switch (item.getPriority().toLowerCase()) {
                 case "high":
