@@ -333,12 +333,12 @@ public class DravotraLauncherActivity extends AppCompatActivity {
         });
     }
 
-    private void switchFragment(Fragment tofragment) {
+    private void switchFragment(Fragment toFragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.hide(activeFragment);
-        transaction.show(tofragment);
+        transaction.show(toFragment);
         transaction.commit();
-        activeFragment = tofragment;
+        activeFragment = toFragment;
     }
 
     private void loadCurrentMode() {
